@@ -170,6 +170,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                         // deleted at once and the viewer closes.
                         if(FileManager.getInstance().getFilesCount() == 1){
                             deleteFile(pos);
+                            // The pager must hear of it before its next layout, or it throws.
+                            adapter.notifyDataSetChanged();
                             finish();
                         }else{
                             needReload = true;
