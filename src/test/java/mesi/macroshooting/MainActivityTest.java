@@ -131,6 +131,8 @@ public class MainActivityTest {
 
         drag(0, 300);
         assertEquals("4.0x", text(R.id.txtZoom));
+        // The roller's ticks move with the finger, wrapping round every 16 px.
+        assertEquals(12f, (float) ReflectionHelpers.getField(view(R.id.roll), "offset"), 0.001f);
         assertEquals(1, camera().getParameters().getZoom());
         assertEquals(1f, previewScale(), 0.001f);
 
