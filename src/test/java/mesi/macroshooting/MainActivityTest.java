@@ -1,21 +1,23 @@
 package mesi.macroshooting;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -196,7 +198,7 @@ public class MainActivityTest {
     public void autofocusRunsWhenStillAndTapFocusesWhenOff() throws Exception {
 
         SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
-        android.hardware.Sensor accel = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 0}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{2, 0, 0}).build());
 
@@ -207,7 +209,7 @@ public class MainActivityTest {
             }
         });
         shadowOf(camera()).invokeAutoFocusCallback(true, camera());
-        assertEquals(R.drawable.focus_succeed, shadowOf(((android.widget.ImageView) view(R.id.imgFocus)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.focus_succeed, shadowOf(((ImageView) view(R.id.imgFocus)).getDrawable()).getCreatedFromResId());
 
         view(R.id.txtAutoFocus).performClick();
         assertFalse(view(R.id.txtAutoFocus).isSelected());
@@ -215,7 +217,7 @@ public class MainActivityTest {
         View preview = ((ViewGroup) view(R.id.layRoot)).getChildAt(0);
         touch(preview, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f);
         assertEquals(View.VISIBLE, view(R.id.imgFocus).getVisibility());
-        assertEquals(R.drawable.focus, shadowOf(((android.widget.ImageView) view(R.id.imgFocus)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.focus, shadowOf(((ImageView) view(R.id.imgFocus)).getDrawable()).getCreatedFromResId());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
         assertEquals(1, camera().getParameters().getFocusAreas().size());
     }
@@ -284,11 +286,11 @@ public class MainActivityTest {
     @Test
     public void refusedPermissionExplainsAndLeadsToTheSettings() {
 
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 
         view(R.id.btnCapture).performClick();
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(100, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, view(R.id.layInfo).getVisibility());
         assertEquals(activity.getString(R.string.capture_permission), text(R.id.txtInfo));
 
@@ -298,7 +300,7 @@ public class MainActivityTest {
 
         view(R.id.btnRecord).performClick();
         assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(200, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.record_permission), text(R.id.txtInfo));
 
         ((ViewGroup) view(R.id.layInfo)).getChildAt(1).performClick();

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class StartTest {
         Activity activity = Host.start().get();
 
         assertTrue(activity instanceof MainActivity);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         assertTrue(((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0) instanceof GPUImageView);
         assertEquals("1.0x", ((TextView) activity.findViewById(R.id.txtZoom)).getText().toString());
     }
