@@ -130,6 +130,16 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
         // Falls back to the last saved position when the viewer sent no "newPosition". Scrolling
@@ -172,11 +182,11 @@ public class GalleryActivity extends AppCompatActivity {
                 holder.iconVideo.setVisibility(View.VISIBLE);
                 holder.txtLength.setVisibility(View.VISIBLE);
                 try {
+                    // Placeholder, left showing if the metadata read or parse throws.
+                    holder.txtLength.setText("00:00");
                     Uri uri = Uri.parse(fileUri);
                     retriever.setDataSource(NVApplication.getContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Placeholder, left showing if the metadata read or parse throws.
-                    holder.txtLength.setText("00:00");
                     long timeInmillisec = Long.parseLong( time );
                     // Example: 3725000 ms gives 3725 s, which is 1 h, 2 min, 5 s, shown as
                     // "01:02:05".

@@ -486,13 +486,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         isResumed = false;
 
         turnOffFlash();
-        // Stops the writer directly and clears isRecording first, so the stopRecording() call
-        // below returns at once. The recording is not added to FileManager or the gallery in that
-        // case.
+        // Stops a running recording first, so the file is added to FileManager and the gallery and
+        // the timer and buttons are reset; the stopRecording() call below then returns at once.
         if (isRecording) {
 
-            isRecording = false;
-            mMovieWriter.stopRecording();
+            stopRecording();
         }
 
         mSensorManager.unregisterListener(this);
@@ -569,6 +567,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             showAd();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        timerVideo.cancel();
     }
 
     private void displayImage(boolean showAnim) {

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -247,6 +248,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         }catch (Exception e){
                             e.printStackTrace();
+                            Toast.makeText(PhotoViewActivity.this, "Unable to play this video", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -151,10 +151,12 @@ public class ShotsTest {
         assertEquals(View.GONE, txtDuration.getVisibility());
         assertTrue(logged("VIDEO"));
 
-        // Pausing while recording stops the writer without adding the file.
+        // Pausing while recording stops it as the button does.
         activity.findViewById(R.id.btnRecord).performClick();
-        controller.pause();
-        assertEquals(1, FileManager.getInstance().getFilesCount());
+        controller.pause().resume();
+        assertEquals(2, FileManager.getInstance().getFilesCount());
+        assertTrue(activity.findViewById(R.id.imgGallery).isEnabled());
+        assertEquals(View.GONE, txtDuration.getVisibility());
     }
 
     @Test
