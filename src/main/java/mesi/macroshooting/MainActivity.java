@@ -520,8 +520,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         imgFocus.setVisibility(View.GONE);
 
         // If any required permission is missing, this activity finishes and hands over to
-        // PermissionsActivity. -1 is PERMISSION_DENIED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+        // PermissionsActivity.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 
             Intent intent = new Intent(this, PermissionsActivity.class);
             startActivity(intent);
