@@ -2,7 +2,6 @@ package mesi.macroshooting;
 
 import android.Manifest;
 import android.animation.Animator;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -729,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             if (getCamera() == null) return;
 
-            Camera.Parameters parameters;
+            final Camera.Parameters parameters;
 
             try {
 
@@ -740,13 +739,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 return;
             }
 
-            // A final copy is needed so the dismiss callback can capture it. The callback applies
-            // the changes to this snapshot of the parameters.
-            final Camera.Parameters parameters2 = parameters;
+            // The dismiss callback applies the changes to this snapshot of the parameters.
+            List<String> effects = parameters.getSupportedWhiteBalance();
 
-            List<String> effects = parameters2.getSupportedWhiteBalance();
-
-            String currentEffect = parameters2.getWhiteBalance();
+            String currentEffect = parameters.getWhiteBalance();
 
             if (effects == null || effects.size() == 0) return;
 
@@ -782,11 +778,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                     try {
 
-                        parameters2.setWhiteBalance(selectedItem.getName());
+                        parameters.setWhiteBalance(selectedItem.getName());
 
                         cameraLoader.setCurrentWhiteBalance(selectedItem.getName());
 
-                        getCamera().setParameters(parameters2);
+                        getCamera().setParameters(parameters);
 
                     } catch (Exception exc) {
 
@@ -1075,8 +1071,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         boolean success = true;
         try {
-            ContentResolver cr = getContentResolver();
-            cr.insert(Uri.EMPTY, values);
+            getContentResolver().insert(Uri.EMPTY, values);
         } catch (Exception exc) {
 
             success = false;
