@@ -452,8 +452,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         mMovieWriter = new GPUImageMovieWriter();
         filters.add(mMovieWriter);
 
-        GPUImageFilter mFilter = new GPUImageFilterGroup(filters);
-        mGPUImageView.setFilter(mFilter);
+        GPUImageFilter filterGroup = new GPUImageFilterGroup(filters);
+        mGPUImageView.setFilter(filterGroup);
 
         // Reapplies the current zoom to the new scaleFilter instance.
         updateZoom();
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         mMovieWriter = new GPUImageMovieWriter();
         filters.add(mMovieWriter);
 
-        GPUImageFilter mFilter = new GPUImageFilterGroup(filters);
-        mGPUImageView.setFilter(mFilter);
+        GPUImageFilter filterGroup = new GPUImageFilterGroup(filters);
+        mGPUImageView.setFilter(filterGroup);
 
         updateZoom();
         isBW = true;
@@ -1591,16 +1591,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             for (int i = 0; i < files.length; i++) {
 
-                File f1 = files[i];
+                File source = files[i];
                 // Index plus one keeps each migrated file's name distinct within the same second.
                 // Example: the first file gets suffix 1.
-                File f2 = getOutputMediaFile(MainActivity.MEDIA_TYPE_IMAGE, i + 1);
+                File target = getOutputMediaFile(MainActivity.MEDIA_TYPE_IMAGE, i + 1);
 
                 try {
-                    MigrationFileManager.copyFile(f1, f2);
+                    MigrationFileManager.copyFile(source, target);
 
                     MediaScannerConnection.scanFile(MainActivity.this,
-                            new String[]{f2.getAbsolutePath()}, null,
+                            new String[]{target.getAbsolutePath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
 

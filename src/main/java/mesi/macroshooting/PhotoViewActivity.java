@@ -239,9 +239,9 @@ public class PhotoViewActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             File file = new File((String) v.getTag());
-                            Uri photoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "mesi.macroshooting.provider", file);
-                            Intent intent = new Intent(Intent.ACTION_VIEW,photoURI);
-                            intent.setDataAndType(photoURI, "video/*");
+                            Uri videoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "mesi.macroshooting.provider", file);
+                            Intent intent = new Intent(Intent.ACTION_VIEW,videoURI);
+                            intent.setDataAndType(videoURI, "video/*");
                             // setFlags replaces all flags. The read grant is needed so the
                             // receiving player can open the provider URI.
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
