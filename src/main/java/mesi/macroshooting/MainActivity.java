@@ -485,12 +485,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         isResumed = false;
 
         turnOffFlash();
-        // Stops a running recording first, so the file is added to FileManager and the gallery and
-        // the timer and buttons are reset; the stopRecording() call below then returns at once.
-        if (isRecording) {
-
-            stopRecording();
-        }
 
         mSensorManager.unregisterListener(this);
         stopTimer();
